@@ -113,4 +113,12 @@ public final class CHSSponsors extends JavaPlugin {
     public RewardManager getRewardManager() {
         return rewardManager;
     }
+
+    /**
+     * 获取权限管理器
+     * @return PermissionManager 实例
+     */
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
 }

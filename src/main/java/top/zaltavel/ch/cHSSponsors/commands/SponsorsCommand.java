@@ -283,6 +283,7 @@ public class SponsorsCommand implements CommandExecutor {
         }
 
         boolean isAdd = args[0].equalsIgnoreCase("add");
+        double previousAmount = storage.getSponsorship(playerName);
         if (isAdd) {
             storage.addSponsorship(playerName, amount, sender.getName());
         } else {
@@ -301,6 +302,15 @@ public class SponsorsCommand implements CommandExecutor {
         
         if (isAdd) {
             sender.sendMessage(languageManager.formatMessage("add.success", placeholders));
+            // 在线玩家：首次赞助奖励、累计赞助奖励和 VIP 权限
+            Player player = Bukkit.getPlayerExact(playerName);
+            if (player != null) {
+                if (previousAmount == 0) {
+                    plugin.getRewardManager().giveFirstDonationReward(player);
+                }
+                plugin.getRewardManager().checkTotalRewards(player, currentAmount);
+                plugin.getPermissionManager().addSponsorPermissions(player, currentAmount);
+            }
         } else {
             sender.sendMessage(languageManager.formatMessage("remove.success", placeholders));
         }

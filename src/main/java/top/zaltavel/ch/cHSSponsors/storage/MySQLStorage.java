@@ -284,12 +284,20 @@ public class MySQLStorage implements StorageInterface {
             String sql = "SELECT * FROM " + table + "_history " +
                         "WHERE player_name = ? AND timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) " +
                         "ORDER BY timestamp DESC";
+            // 未指定玩家（null）时查询所有玩家的记录
+            if (playerName == null) {
+                sql = "SELECT * FROM " + table + "_history " +
+                      "WHERE timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) ORDER BY timestamp DESC";
+            }
             PreparedStatement statement = connection.prepareStatement(sql);
-            statement.setString(1, playerName);
+            int index = 1;
+            if (playerName != null) {
+                statement.setString(index++, playerName);
+            }
             // Millisecond bounds are cut to whole seconds for FROM_UNIXTIME, so 1500 ms becomes 1
             // and the sub-second part is dropped.
-            statement.setLong(2, startTime / 1000); // 将毫秒转换为秒
-            statement.setLong(3, endTime / 1000);
+            statement.setLong(index++, startTime / 1000); // 将毫秒转换为秒
+            statement.setLong(index, endTime / 1000);
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 // 构建赞助记录对象

@@ -116,8 +116,9 @@ public class ConfigurationSection {
 
     public List<String> getStringList(String path) {
         List<String> strings = new ArrayList<>();
-        if (getList(path) != null) {
-            for (Object value : getList(path)) {
+        List<?> list = getList(path);
+        if (list != null) {
+            for (Object value : list) {
                 if (value != null) {
                     strings.add(value.toString());
                 }
@@ -128,8 +129,9 @@ public class ConfigurationSection {
 
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> maps = new ArrayList<>();
-        if (getList(path) != null) {
-            for (Object value : getList(path)) {
+        List<?> list = getList(path);
+        if (list != null) {
+            for (Object value : list) {
                 if (value instanceof Map) {
                     maps.add((Map<?, ?>) value);
                 }

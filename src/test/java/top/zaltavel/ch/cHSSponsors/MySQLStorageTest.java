@@ -1,8 +1,10 @@
 package top.zaltavel.ch.cHSSponsors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,6 +14,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.mysql.cj.jdbc.JdbcConnection;
+
+import top.zaltavel.ch.cHSSponsors.storage.MySQLStorage;
 
 /**
  * MySQL 存储：连接设置来自环境变量（见 .ci/run），写入 config.yml 后启用插件；每个测试用一张新表
@@ -38,10 +44,30 @@ class MySQLStorageTest extends ServerTestBase {
     void addRemoveCheckAndTotal() {
         assertEquals(List.of("玩家 Steve 的赞助总额为: 70.0"), console("sponsors check Steve"));
         assertEquals(List.of("赞助总额：120.0"), console("sponsors total"));
-        console("sponsors removemoney Nobody 10");
+        assertTrue(console("sponsors removemoney Nobody 10").get(0).startsWith("操作失败: "));
+        assertTrue(console("sponsors add Steve 100000000000").get(0).startsWith("操作失败: "));
         assertEquals(List.of("玩家 Nobody 的赞助总额为: 0.0"), console("sponsors check Nobody"));
         assertTrue(console("sponsors history Nobody").contains("暂无记录"));
         assertEquals(List.of("赞助总额：120.0"), console("sponsors total"));
+    }
+
+    @Test
+    void wrongPasswordFailsTheStartWithTheDatabaseError() throws Exception {
+        server.stop();
+        write("config.yml", "enable-mysql: true\nmysql:\n  host: " + HOST + "\n  username: " + USER + "\n  password: wrong\n");
+        assertTrue(assertThrows(IllegalStateException.class, this::enable).getMessage().startsWith("无法连接到 MySQL 数据库: "));
+    }
+
+    @Test
+    void everyStatementIsClosed() throws Exception {
+        for (String line : new String[] {"check Steve", "top", "list", "total", "history Steve", "stats"}) {
+            console("sponsors " + line);
+        }
+        Field storage = CHSSponsors.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        Field connection = MySQLStorage.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        assertEquals(0, ((Connection) connection.get(storage.get(plugin))).unwrap(JdbcConnection.class).getActiveStatementCount());
     }
 
     @Test

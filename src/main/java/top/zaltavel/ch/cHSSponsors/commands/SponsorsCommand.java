@@ -284,10 +284,16 @@ public class SponsorsCommand implements CommandExecutor {
 
         boolean isAdd = args[0].equalsIgnoreCase("add");
         double previousAmount = storage.getSponsorship(playerName);
-        if (isAdd) {
-            storage.addSponsorship(playerName, amount, sender.getName());
-        } else {
-            storage.removeSponsorship(playerName, amount, sender.getName());
+        try {
+            if (isAdd) {
+                storage.addSponsorship(playerName, amount, sender.getName());
+            } else {
+                storage.removeSponsorship(playerName, amount, sender.getName());
+            }
+        } catch (IllegalStateException e) {
+            // 数据未能保存：不发送通知和奖励
+            sender.sendMessage(ChatColor.RED + "操作失败: " + e.getMessage());
+            return;
         }
 
         // 发送通知

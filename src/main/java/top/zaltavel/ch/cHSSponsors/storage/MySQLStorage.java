@@ -78,9 +78,8 @@ public class MySQLStorage implements StorageInterface {
             String url = String.format("jdbc:mysql://%s:%d/%s", host, port, database);
             connection = DriverManager.getConnection(url, username, password);
         } catch (SQLException e) {
-            // On failure the error is only printed, and the connection is left as it was, possibly
-            // null.
-            e.printStackTrace();
+            // 连接失败时直接报错，插件不会带着空连接继续启用
+            throw new IllegalStateException("无法连接到 MySQL 数据库: " + e.getMessage(), e);
         }
     }
 
@@ -132,20 +131,22 @@ public class MySQLStorage implements StorageInterface {
             // 更新赞助总额
             String sql = "INSERT INTO " + table + " (player_name, amount) VALUES (?, ?) " +
                         "ON DUPLICATE KEY UPDATE amount = amount + ?";
-            PreparedStatement statement = connection.prepareStatement(sql);
-            statement.setString(1, playerName);
-            statement.setDouble(2, amount);
-            statement.setDouble(3, amount);
-            statement.executeUpdate();
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                statement.setString(1, playerName);
+                statement.setDouble(2, amount);
+                statement.setDouble(3, amount);
+                statement.executeUpdate();
+            }
 
             // 记录历史记录
             sql = "INSERT INTO " + table + "_history (player_name, amount, operation_type, operator) " +
                   "VALUES (?, ?, 'ADD', ?)";
-            statement = connection.prepareStatement(sql);
-            statement.setString(1, playerName);
-            statement.setDouble(2, amount);
-            statement.setString(3, operator);
-            statement.executeUpdate();
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                statement.setString(1, playerName);
+                statement.setDouble(2, amount);
+                statement.setString(3, operator);
+                statement.executeUpdate();
+            }
 
             // 提交事务
             connection.commit();
@@ -156,7 +157,8 @@ public class MySQLStorage implements StorageInterface {
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
-            e.printStackTrace();
+            // 让调用者知道赞助记录没有保存
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             // 恢复自动提交
             try {
@@ -185,21 +187,25 @@ public class MySQLStorage implements StorageInterface {
 
             // 更新赞助总额
             String sql = "UPDATE " + table + " SET amount = GREATEST(0, amount - ?) WHERE player_name = ?";
-            PreparedStatement statement = connection.prepareStatement(sql);
-            statement.setDouble(1, amount);
-            statement.setString(2, playerName);
-            // If the name has no row, nothing is updated, and the history insert then fails the
-            // foreign key, so the whole transaction rolls back.
-            statement.executeUpdate();
+            // 余额最多减到 0，历史记录只记实际减少的金额
+            double removed = Math.min(amount, getSponsorship(playerName));
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                statement.setDouble(1, amount);
+                statement.setString(2, playerName);
+                // If the name has no row, nothing is updated, and the history insert then fails the
+                // foreign key, so the whole transaction rolls back.
+                statement.executeUpdate();
+            }
 
             // 记录历史记录
             sql = "INSERT INTO " + table + "_history (player_name, amount, operation_type, operator) " +
                   "VALUES (?, ?, 'REMOVE', ?)";
-            statement = connection.prepareStatement(sql);
-            statement.setString(1, playerName);
-            statement.setDouble(2, amount);
-            statement.setString(3, operator);
-            statement.executeUpdate();
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                statement.setString(1, playerName);
+                statement.setDouble(2, removed);
+                statement.setString(3, operator);
+                statement.executeUpdate();
+            }
 
             // 提交事务
             connection.commit();
@@ -210,7 +216,8 @@ public class MySQLStorage implements StorageInterface {
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
-            e.printStackTrace();
+            // 让调用者知道赞助记录没有保存
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             // 恢复自动提交
             try {
@@ -253,11 +260,10 @@ public class MySQLStorage implements StorageInterface {
      */
     @Override
     public double getSponsorship(String playerName) {
-        try {
-            // SQL查询语句，查询玩家的赞助金额
-            String sql = "SELECT amount FROM " + table + " WHERE player_name = ?";
-            // 使用PreparedStatement防止SQL注入
-            PreparedStatement statement = connection.prepareStatement(sql);
+        // SQL查询语句，查询玩家的赞助金额
+        String sql = "SELECT amount FROM " + table + " WHERE player_name = ?";
+        // 使用PreparedStatement防止SQL注入；关闭语句时同时关闭结果集
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, playerName);
             ResultSet result = statement.executeQuery();
             // 如果找到记录返回金额，否则返回0
@@ -279,17 +285,16 @@ public class MySQLStorage implements StorageInterface {
     @Override
     public List<SponsorshipRecord> getHistory(String playerName, long startTime, long endTime) {
         List<SponsorshipRecord> history = new ArrayList<>();
-        try {
-            // SQL查询语句，获取指定时间段内的历史记录
-            String sql = "SELECT * FROM " + table + "_history " +
-                        "WHERE player_name = ? AND timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) " +
-                        "ORDER BY timestamp DESC";
-            // 未指定玩家（null）时查询所有玩家的记录
-            if (playerName == null) {
-                sql = "SELECT * FROM " + table + "_history " +
-                      "WHERE timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) ORDER BY timestamp DESC";
-            }
-            PreparedStatement statement = connection.prepareStatement(sql);
+        // SQL查询语句，获取指定时间段内的历史记录
+        String sql = "SELECT * FROM " + table + "_history " +
+                    "WHERE player_name = ? AND timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) " +
+                    "ORDER BY timestamp DESC";
+        // 未指定玩家（null）时查询所有玩家的记录
+        if (playerName == null) {
+            sql = "SELECT * FROM " + table + "_history " +
+                  "WHERE timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?) ORDER BY timestamp DESC";
+        }
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
             int index = 1;
             if (playerName != null) {
                 statement.setString(index++, playerName);
@@ -325,13 +330,12 @@ public class MySQLStorage implements StorageInterface {
      */
     @Override
     public double getTotalBetween(long startTime, long endTime) {
-        try {
-            // SQL查询语句，计算指定时间段内的赞助总额
-            // 根据操作类型（ADD/REMOVE）计算净额
-            String sql = "SELECT SUM(CASE WHEN operation_type = 'ADD' THEN amount ELSE -amount END) " +
-                        "FROM " + table + "_history " +
-                        "WHERE timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?)";
-            PreparedStatement statement = connection.prepareStatement(sql);
+        // SQL查询语句，计算指定时间段内的赞助总额
+        // 根据操作类型（ADD/REMOVE）计算净额
+        String sql = "SELECT SUM(CASE WHEN operation_type = 'ADD' THEN amount ELSE -amount END) " +
+                    "FROM " + table + "_history " +
+                    "WHERE timestamp BETWEEN FROM_UNIXTIME(?) AND FROM_UNIXTIME(?)";
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setLong(1, startTime / 1000);
             statement.setLong(2, endTime / 1000);
             ResultSet rs = statement.executeQuery();
@@ -352,10 +356,9 @@ public class MySQLStorage implements StorageInterface {
     @Override
     public List<Map.Entry<String, Double>> getTopSponsors(int limit) {
         List<Map.Entry<String, Double>> topList = new ArrayList<>();
-        try {
-            // SQL查询语句，按赞助金额降序获取前N名
-            String sql = "SELECT player_name, amount FROM " + table + " ORDER BY amount DESC LIMIT ?";
-            PreparedStatement statement = connection.prepareStatement(sql);
+        // SQL查询语句，按赞助金额降序获取前N名
+        String sql = "SELECT player_name, amount FROM " + table + " ORDER BY amount DESC LIMIT ?";
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
             // Callers pass Integer.MAX_VALUE to get every row.
             statement.setInt(1, limit);
             ResultSet rs = statement.executeQuery();
@@ -380,10 +383,9 @@ public class MySQLStorage implements StorageInterface {
     @Override
     public List<String> getAllSponsors() {
         List<String> sponsors = new ArrayList<>();
-        try {
-            // SQL查询语句，获取所有有赞助记录的玩家
-            String sql = "SELECT player_name FROM " + table + " WHERE amount > 0";
-            Statement statement = connection.createStatement();
+        // SQL查询语句，获取所有有赞助记录的玩家
+        String sql = "SELECT player_name FROM " + table + " WHERE amount > 0";
+        try (Statement statement = connection.createStatement()) {
             ResultSet rs = statement.executeQuery(sql);
             while (rs.next()) {
                 sponsors.add(rs.getString("player_name"));
@@ -402,10 +404,9 @@ public class MySQLStorage implements StorageInterface {
      */
     @Override
     public double getTotalSponsorship() {
-        try {
-            // SQL查询语句，计算所有赞助金额的总和
-            String sql = "SELECT SUM(amount) FROM " + table;
-            Statement statement = connection.createStatement();
+        // SQL查询语句，计算所有赞助金额的总和
+        String sql = "SELECT SUM(amount) FROM " + table;
+        try (Statement statement = connection.createStatement()) {
             ResultSet rs = statement.executeQuery(sql);
             // On an empty table SUM is NULL, which getDouble reads as 0.0.
             return rs.next() ? rs.getDouble(1) : 0.0;

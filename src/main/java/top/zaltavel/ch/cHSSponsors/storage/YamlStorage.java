@@ -168,8 +168,9 @@ public class YamlStorage implements StorageInterface {
     // 实现removeSponsorship方法，包含操作人信息
     @Override
     public void removeSponsorship(String playerName, double amount, String operator) {
-        // The REMOVE entry stores the requested amount, not the amount actually taken after
-        // clamping at zero, so getTotalBetween subtracts the full requested value.
+        // The REMOVE entry stores the amount actually taken after clamping at zero, so
+        // getTotalBetween subtracts only what was removed.
+        double removed = Math.min(amount, getSponsorship(playerName));
         removeSponsorship(playerName, amount);
         // 记录操作历史
         List<Map<String, Object>> history = new ArrayList<>();
@@ -179,7 +180,7 @@ public class YamlStorage implements StorageInterface {
         
         Map<String, Object> record = new HashMap<>();
         record.put("player_name", playerName);
-        record.put("amount", amount);
+        record.put("amount", removed);
         record.put("operation_type", "REMOVE");
         record.put("operator", operator);
         record.put("timestamp", System.currentTimeMillis());

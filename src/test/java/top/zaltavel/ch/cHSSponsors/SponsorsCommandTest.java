@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,6 +40,9 @@ class SponsorsCommandTest extends ServerTestBase {
         Player user = server.join("Amy", "sponsors.use", "sponsors.top");
         assertEquals(List.of("你没有权限添加赞助！"), run(user, "sponsors add Amy 10"));
         assertEquals(List.of("你没有权限执行此操作！"), run(user, "sponsors language"));
+        assertEquals(List.of("你没有权限导出数据！"), run(user, "sponsors export sponsors"));
+        assertEquals(List.of("你没有权限创建备份！"), run(user, "sponsors backup"));
+        assertEquals(0, dataFile("exports").list().length);
         assertEquals(List.of("===== 赞助者帮助 =====", "/sponsors top - 赞助排行榜"), run(user, "sponsors"));
         assertEquals(0.0, sponsorship("Amy"));
     }
@@ -122,6 +126,17 @@ class SponsorsCommandTest extends ServerTestBase {
 
     @Test
     void exportWritesCsvOfEachType() throws Exception {
+        // 小数点为逗号的地区也写出 100.50
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            exportCsvOfEachType();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void exportCsvOfEachType() throws Exception {
         enable();
         console("sponsors add Steve 100.5");
         console("sponsors removemoney Steve 0.5");

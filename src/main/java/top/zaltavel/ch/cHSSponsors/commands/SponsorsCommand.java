@@ -97,10 +97,18 @@ public class SponsorsCommand implements CommandExecutor {
                 break;
 
             case "export":
+                if (!sender.hasPermission("sponsors.export")) {
+                    sender.sendMessage(ChatColor.RED + "你没有权限导出数据！");
+                    return true;
+                }
                 handleExport(sender, args);
                 break;
 
             case "backup":
+                if (!sender.hasPermission("sponsors.backup")) {
+                    sender.sendMessage(ChatColor.RED + "你没有权限创建备份！");
+                    return true;
+                }
                 handleBackup(sender);
                 break;
 
@@ -212,7 +220,13 @@ public class SponsorsCommand implements CommandExecutor {
         }
 
         String playerName = args[1];
-        int days = args.length > 2 ? Integer.parseInt(args[2]) : 7;
+        int days;
+        try {
+            days = args.length > 2 ? Integer.parseInt(args[2]) : 7;
+        } catch (NumberFormatException e) {
+            sender.sendMessage(languageManager.getMessage("invalid-usage"));
+            return;
+        }
         
         long endTime = System.currentTimeMillis();
         long startTime = endTime - (days * 24 * 60 * 60 * 1000L);
@@ -246,7 +260,13 @@ public class SponsorsCommand implements CommandExecutor {
     }
 
     private void handleStats(CommandSender sender, String[] args) {
-        int days = args.length > 1 ? Integer.parseInt(args[1]) : 30;
+        int days;
+        try {
+            days = args.length > 1 ? Integer.parseInt(args[1]) : 30;
+        } catch (NumberFormatException e) {
+            sender.sendMessage(languageManager.getMessage("invalid-usage"));
+            return;
+        }
         
         long endTime = System.currentTimeMillis();
         long startTime = endTime - (days * 24 * 60 * 60 * 1000L);

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -59,8 +60,7 @@ public class ExportManager {
         File file = new File(exportDir, type + "_" + timestamp + ".csv");
         
         // Explicit UTF-8 keeps the Chinese headers and player names independent of the platform
-        // charset. PrintWriter never throws on write, so the catch only sees failures to open the
-        // file.
+        // charset. PrintWriter never throws on write, so write errors are read with checkError.
         try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
             switch (lowerType) {
                 case "sponsors":
@@ -69,6 +69,9 @@ public class ExportManager {
                 case "history":
                     exportHistory(writer);
                     break;
+            }
+            if (writer.checkError()) {
+                throw new IOException("写入文件出错");
             }
             
             sender.sendMessage(ChatColor.GREEN + "数据已导出到: " + file.getName());
@@ -85,8 +88,8 @@ public class ExportManager {
         // 获取所有赞助者数据并写入
         List<Map.Entry<String, Double>> sponsors = storage.getTopSponsors(Integer.MAX_VALUE);
         for (Map.Entry<String, Double> sponsor : sponsors) {
-            // Amounts are written with two decimals, e.g. 12.5 becomes "12.50".
-            writer.printf("%s,%.2f%n", sponsor.getKey(), sponsor.getValue());
+            // Amounts are written with two decimals and a point, e.g. 12.5 becomes "12.50".
+            writer.printf(Locale.ROOT, "%s,%.2f%n", sponsor.getKey(), sponsor.getValue());
         }
     }
     
@@ -104,7 +107,7 @@ public class ExportManager {
         // Record timestamps are epoch milliseconds, formatted in the JVM default time zone.
         SimpleDateFormat recordDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (SponsorshipRecord record : history) {
-            writer.printf("%s,%s,%s,%.2f,%s%n",
+            writer.printf(Locale.ROOT, "%s,%s,%s,%.2f,%s%n",
                 recordDateFormat.format(new Date(record.getTimestamp())),
                 record.getPlayerName(),
                 record.getOperationType(),
@@ -154,6 +157,9 @@ public class ExportManager {
                 exportSponsors(writer);
             } else {
                 exportHistory(writer);
+            }
+            if (writer.checkError()) {
+                throw new IOException("写入临时文件出错");
             }
         }
         return tempFile;

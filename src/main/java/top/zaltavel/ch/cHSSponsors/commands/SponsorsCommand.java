@@ -243,7 +243,7 @@ public class SponsorsCommand implements CommandExecutor {
         } else {
             for (SponsorshipRecord record : history) {
                 Map<String, String> placeholders = new HashMap<>();
-                placeholders.put("date", new java.util.Date(record.getTimestamp()).toString());
+                placeholders.put("date", new Date(record.getTimestamp()).toString());
                 
                 String operationType = record.getOperationType().equals("ADD") ? 
                     languageManager.getMessage("operation.add") : 
@@ -284,7 +284,6 @@ public class SponsorsCommand implements CommandExecutor {
 
     private void handleMoneyOperation(CommandSender sender, String[] args) {
         if (args.length < 3) {
-            Map<String, String> placeholders = new HashMap<>();
             sender.sendMessage(languageManager.getMessage("invalid-usage"));
             return;
         }
